@@ -23,6 +23,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -316,7 +318,9 @@ final class MultiplayerSession {
         this.console = console;
         this.sink = sink;
         this.userAgent = userAgent;
-        this.loop = Executors.newSingleThreadScheduledExecutor(r -> daemon(r, "DormeraMultiplayer"));
+        // A socket's callbacks that come after shutdown are dropped, not thrown on its thread.
+        this.loop = new ScheduledThreadPoolExecutor(1, r -> daemon(r, "DormeraMultiplayer"),
+                new ThreadPoolExecutor.DiscardPolicy());
         this.calls = Executors.newSingleThreadExecutor(r -> daemon(r, "DormeraMultiplayerConsole"));
     }
 
