@@ -12,6 +12,7 @@ import com.dormera.stub.Relay;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -229,5 +230,19 @@ public class MultiplayerTest {
         ann.mp.disconnect();
         assertEquals("closed", ann.next(MultiplayerEvent.DISCONNECTED).reason);
         assertEquals("IDLE", ann.mp.state());
+    }
+
+    @Test
+    public void shutdownDropsTheSocketsLastCallbacks() throws Exception {
+        final List<Throwable> thrown = new CopyOnWriteArrayList<>();
+        final Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+        try {
+            connected("ann").mp.shutdown();
+            Thread.sleep(500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(new ArrayList<Throwable>(), thrown);
     }
 }
