@@ -81,7 +81,7 @@ public final class ConsoleProvider extends DormeraApp.CallOnly {
 
     private static Bundle reply(final String method, final Bundle extras) throws JSONException {
         final Bundle ok = answer("ok", null);
-        final List<JSONObject> mine = invites.computeIfAbsent(signedIn, k -> new ArrayList<>());
+        final List<JSONObject> mine = invites.getOrDefault(signedIn, new ArrayList<>());
         switch (method) {
             case "ticket": {
                 if (relay == null) {

@@ -20,8 +20,8 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -298,7 +298,7 @@ public final class Relay implements Closeable {
             case "resume": {
                 final Lobby lobby = lobbies.get(m.optString("code"));
                 Member back = null;
-                for (Member member : lobby == null ? new ArrayList<Member>() : lobby.members.values()) {
+                for (Member member : lobby == null ? Collections.<Member>emptyList() : lobby.members.values()) {
                     if (member.key.equals(m.optString("key"))) {
                         back = member;
                     }
