@@ -368,11 +368,8 @@ public final class Relay implements Closeable {
             lobbies.remove(lobby.code);
         } else if (lobby.hostId.equals(m.id)) {
             lobby.hostId = lobby.members.keySet().iterator().next();
-            for (Member other : lobby.members.values()) {
-                if (other.conn != null) {
-                    other.conn.send(msg("host").put("id", lobby.hostId));
-                }
-            }
+            // m is out of the lobby now, so its others are everyone left.
+            others(m, msg("host").put("id", lobby.hostId));
         }
     }
 
