@@ -1,7 +1,7 @@
 /*
  * Stands in for the Dormera Relay, a WebSocket server that can't be had here: a small server on
  * plain Java sockets, on this machine's loopback address and a free port. It lets in the holders of
- * tickets that the stand-in console admitted, answers the kit's upgrade as KitWebSocket checks it,
+ * tickets that the stand-in console admitted, checks and answers the upgrade as RFC 6455 has it,
  * and runs lobbies: create, join, leave, text and binary messages, away and back, resume. Each
  * connection has a reader thread; the lobbies are guarded by the Relay's own lock.
  */
@@ -134,6 +134,12 @@ public final class Relay implements Closeable {
             final DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream()));
             final OutputStream out = s.getOutputStream();
             final Map<String, String> head = readHead(in);
+            // A key must be 16 bytes in standard Base64, as RFC 6455 asks of the client.
+            if (!head.getOrDefault("sec-websocket-key", "").matches("[A-Za-z0-9+/]{22}==")) {
+                out.write("HTTP/1.1 400 Bad Request\r\nContent-Length: 0\r\n\r\n"
+                        .getBytes(StandardCharsets.US_ASCII));
+                return;
+            }
             final String auth = head.getOrDefault("authorization", "");
             final Pass pass;
             synchronized (this) {
@@ -218,10 +224,10 @@ public final class Relay implements Closeable {
         return headers;
     }
 
-    /** SHA-1 of the key and the GUID, in Base64Url without padding, as the kit expects. */
+    /** SHA-1 of the key and the GUID, in standard Base64 with padding, as RFC 6455 gives it. */
     private static String accept(String key) {
         try {
-            return Base64.getUrlEncoder().withoutPadding().encodeToString(MessageDigest
+            return Base64.getEncoder().encodeToString(MessageDigest
                     .getInstance("SHA-1").digest((key + GUID).getBytes(StandardCharsets.US_ASCII)));
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);

@@ -1,6 +1,6 @@
 /*
  * Encodes and decodes the URL-safe Base64 alphabet without padding, as the licence token, the
- * WebSocket handshake and the event data use it. Text that is not Base64Url decodes to null rather
+ * device key and the event data use it. Text that is not Base64Url decodes to null rather
  * than throwing, so callers can treat null as a format failure.
  */
 package com.dormera.kit;

@@ -22,6 +22,7 @@ import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.util.Base64;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -198,7 +199,7 @@ final class KitWebSocket {
             // from its encoded text.
             final byte[] key = new byte[16];
             random.nextBytes(key);
-            final String keyText = Base64Url.encode(key);
+            final String keyText = Base64.getEncoder().encodeToString(key);
 
             final OutputStream out = sock.getOutputStream();
             out.write(handshakeRequest(uri, host, port, tls, keyText, headers).getBytes(UTF8));
@@ -594,10 +595,10 @@ final class KitWebSocket {
     /** The {@code Accept} a key must be answered with, which proves the relay read the question. */
     static String acceptFor(final String keyText) {
         try {
-            // The key text plus GUID, as ASCII, is hashed with SHA-1 and encoded with Base64Url;
-            // checkHandshake needs the relay's Accept to equal this exactly.
+            // The key text plus GUID, as ASCII, is hashed with SHA-1 and encoded with standard
+            // Base64, padding included; checkHandshake needs the relay's Accept to equal this exactly.
             final MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
-            return Base64Url.encode(sha1.digest(
+            return Base64.getEncoder().encodeToString(sha1.digest(
                     (keyText + GUID).getBytes(ASCII)));
         } catch (final NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);

@@ -13,7 +13,7 @@ import org.junit.Test;
 /** The parts of the socket that need no network. */
 public class KitWebSocketTest {
 
-    private static final String KEY = "dGhlIHNhbXBsZSBub25jZQ";
+    private static final String KEY = "dGhlIHNhbXBsZSBub25jZQ==";
 
     private static String answer(String status, String accept) {
         return status + "\r\nUpgrade: websocket\r\nSec-WebSocket-Accept: " + accept + "\r\n\r\n";
@@ -22,6 +22,8 @@ public class KitWebSocketTest {
     @Test
     public void theHandshakeNeeds101AndTheRightAccept() throws IOException {
         final String accept = KitWebSocket.acceptFor(KEY);
+        // The sample key and answer of RFC 6455, in standard Base64 with padding.
+        assertEquals("s3pPLMBiTxaQ9kYGzzhZRbK+xOo=", accept);
         KitWebSocket.checkHandshake(answer("HTTP/1.1 101 Switching Protocols", accept), KEY);
         assertEquals(403, assertThrows(KitWebSocket.HandshakeException.class, () ->
                 KitWebSocket.checkHandshake(answer("HTTP/1.1 403 Forbidden", accept), KEY)).status);
