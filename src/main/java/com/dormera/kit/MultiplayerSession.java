@@ -294,8 +294,8 @@ final class MultiplayerSession {
     private int attempts;
 
     /**
-     * The pending retry, if any; cancelled by disconnect, by a successful resume, by resume_failed
-     * and by giveUp.
+     * The pending retry, if any; cancelled by disconnect, by a successful resume, by resume_failed,
+     * by giveUp and by shutdown.
      */
     private ScheduledFuture<?> retry;
 
@@ -319,8 +319,11 @@ final class MultiplayerSession {
         this.sink = sink;
         this.userAgent = userAgent;
         // A socket's callbacks that come after shutdown are dropped, not thrown on its thread.
-        this.loop = new ScheduledThreadPoolExecutor(1, r -> daemon(r, "DormeraMultiplayer"),
-                new ThreadPoolExecutor.DiscardPolicy());
+        final ScheduledThreadPoolExecutor loop = new ScheduledThreadPoolExecutor(1,
+                r -> daemon(r, "DormeraMultiplayer"), new ThreadPoolExecutor.DiscardPolicy());
+        // So is a retry still waiting at shutdown, so no socket opens after it.
+        loop.setExecuteExistingDelayedTasksAfterShutdownPolicy(false);
+        this.loop = loop;
         this.calls = Executors.newSingleThreadExecutor(r -> daemon(r, "DormeraMultiplayerConsole"));
     }
 
@@ -541,8 +544,9 @@ final class MultiplayerSession {
     /** Stops everything now. */
     void shutdown() {
         // The abort is queued behind any pending loop work; shutdown then refuses new tasks, while
-        // tasks already queued still run.
+        // tasks already queued still run, except a retry that is still waiting.
         loop.execute(() -> {
+            cancelRetry();
             final KitWebSocket w = ws;
             if (w != null) w.abort();
         });

@@ -245,4 +245,22 @@ public class MultiplayerTest {
         }
         assertEquals(new ArrayList<Throwable>(), thrown);
     }
+
+    @Test
+    public void shutdownWhileReconnectingOpensNoSocket() throws Exception {
+        final Player ann = connected("ann");
+        ann.mp.createLobby(4);
+        ann.next(MultiplayerEvent.LOBBY);
+        ann.mp.dropForTest();
+        assertTrue(ann.next(MultiplayerEvent.DISCONNECTED).isReconnecting());
+        // Refused on the loop after the drop, so the retry is waiting by now.
+        ann.mp.createLobby(4);
+        assertEquals("not_connected", ann.next(MultiplayerEvent.ERROR).error);
+        ann.mp.shutdown();
+        // The retry was due 250 ms after the drop.
+        Thread.sleep(1000);
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            assertFalse("a socket opened after shutdown", t.getName().equals("DormeraWsRead"));
+        }
+    }
 }
