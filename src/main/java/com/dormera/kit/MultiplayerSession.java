@@ -396,7 +396,7 @@ final class MultiplayerSession {
             }
             // The order of checks decides which error the host sees: no connection first, then an
             // existing lobby, then the size.
-            if (maxPlayers < 2 || maxPlayers > 8) {
+            if (maxPlayers < 2 || maxPlayers > RelayProtocol.MAX_PLAYERS) {
                 sink.emit(MultiplayerEvent.error("bad_request", "A lobby holds 2 to 8 players."));
                 return;
             }
@@ -436,7 +436,7 @@ final class MultiplayerSession {
         // returns at once and tells the caller whether the frame was handed to the socket.
         final KitWebSocket w = ws;
         if (state != State.OPEN || lobby == null || w == null || data == null
-                || data.length > 16384) {
+                || data.length > RelayProtocol.MAX_MESSAGE_BYTES) {
             return false;
         }
         final byte[] frame = to == null ? RelayProtocol.broadcastFrame(data)
@@ -451,7 +451,7 @@ final class MultiplayerSession {
     boolean sendText(final String to, final String text) {
         final KitWebSocket w = ws;
         if (state != State.OPEN || lobby == null || w == null || text == null
-                || RelayProtocol.utf8Length(text) > 16384) {
+                || RelayProtocol.utf8Length(text) > RelayProtocol.MAX_MESSAGE_BYTES) {
             return false;
         }
         return w.sendText(RelayProtocol.text(to, text));
