@@ -427,9 +427,9 @@ final class KitWebSocket {
                         closing = true;
                         // The reply repeats the peer's code without its reason; an empty close is
                         // answered with an empty one.
-                        final byte[] pong = frame.payload.length >= 2
+                        final byte[] reply = frame.payload.length >= 2
                                 ? new byte[]{frame.payload[0], frame.payload[1]} : new byte[0];
-                        push(frame(OP_CLOSE, pong, mask()));
+                        push(frame(OP_CLOSE, reply, mask()));
                         outbox.offer(STOP);
                     }
                     // Reading ends after a close frame; the finally block still waits, stops the
